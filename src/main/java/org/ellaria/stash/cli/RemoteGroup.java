@@ -7,7 +7,7 @@ import org.ellaria.common.cli.CliUtils;
  * Contains information about a remote group, mapped
  * from the JSON object returned from a request from the {@link StashClient} interface.
  */
-public class RemoteGroup
+public class RemoteGroup implements Comparable<RemoteGroup>
 {
     /**
      * The name of the group.
@@ -17,6 +17,15 @@ public class RemoteGroup
     public RemoteGroup(JSONObject json)
     {
         setName(CliUtils.getString(json, "name"));
+    }
+
+    /**
+     * Orders groups by name, so a sorted set holds one group per name.
+     */
+    @Override
+    public int compareTo(RemoteGroup remoteGroup)
+    {
+        return name.compareTo(remoteGroup.getName());
     }
 
     public String getName()

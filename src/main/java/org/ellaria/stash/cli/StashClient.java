@@ -262,9 +262,9 @@ public class StashClient extends AbstractRestClient {
 
         private static Action toAction(String string) {
             try {
-                // valueOf matches constant names exactly and throws on an unknown name or on null;
-                // both cases become NOTFOUND, so this method never throws.
-                return valueOf(string);
+                // Action names match constant names ignoring case; an unknown name or null throws
+                // and becomes NOTFOUND, so this method never throws.
+                return valueOf(string.toUpperCase());
             } catch (Exception e) {
                 return NOTFOUND;
             }
@@ -599,7 +599,7 @@ public class StashClient extends AbstractRestClient {
             case REVOKEPERMISSIONS:
                 return formatActionHelp("revokePermissions", "Revoke permissions for one or more users or groups.", "userId or group", "");
             case GETPERMISSIONLIST:
-                return formatActionHelp("getProjectPermissionList", "List permissions for a project.", "", "regex, file, encoding, append", "");
+                return formatActionHelp("getPermissionList", "List global permissions.", "", "regex, file, encoding, append", "");
             case ADDSSHKEY:
                 return formatActionHelp("addSshKey", "Add an SSH key for a user.", "userId, file", "encoding");
             case REMOVESSHKEYS:

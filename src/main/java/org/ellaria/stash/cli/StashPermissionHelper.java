@@ -31,8 +31,9 @@ public class StashPermissionHelper
     String updateOrRemove = isSet ? "granted" : "revoked";
     if (isSet)
     {
-      RemotePermission.validate(permission);
+      validate(permission);
     }
+    String requestBase = getRequestBase(isGroup);
     Map<String, String> parameters = new HashMap<String, String>();
     List<String> nameList = CsvUtilities.csvDataAsList(nameString, ",", '\'', '\n');
     // With a single name, a not-found error is rethrown and no per-name lines are printed. With
@@ -51,7 +52,7 @@ public class StashPermissionHelper
       {
         client.restRequest(isSet ? AbstractRestClient.RequestType.PUT : AbstractRestClient.RequestType.DELETE,
                            AbstractRestClient.RequestContentType.JSON,
-                           client.getStandardRequest(RemotePermission.getRequestBase(isGroup)),
+                           client.getStandardRequest(requestBase),
                            parameters, null);
         goodCount++;
         if (!justOne)
@@ -96,4 +97,13 @@ public class StashPermissionHelper
     return message;
   }
 
+  protected void validate(String permission) throws CliClient.ClientException
+  {
+    RemotePermission.validate(permission);
+  }
+
+  protected String getRequestBase(boolean isGroup) throws CliClient.ClientException, AbstractRemoteClient.RemoteRestException
+  {
+    return RemotePermission.getRequestBase(isGroup);
+  }
 }
