@@ -65,7 +65,8 @@ public abstract class AbstractRestClient extends AbstractRemoteClient {
 
     /**
      * Sends the request with parameters (already encoded, name=value joined by &) added to the
-     * URL, and postData as the body. A status of 400 or more ends in RemoteRestException, or
+     * URL, and postData as the body. A URL that does not start with http:// or https:// is put
+     * under the server and the service current when the request is sent. A status of 400 or more ends in RemoteRestException, or
      * RemoteResourceNotFoundException for 404, with the server's error messages as text.
      */
     protected void restRequest(RequestType requestType, String requestContentType, String url, String parameters, String postData)
@@ -75,6 +76,9 @@ public abstract class AbstractRestClient extends AbstractRemoteClient {
             if (!pair.equals("") && !valueExcludes.contains(pair.split("=")[0])) {
                 query.append(query.length() == 0 ? "" : "&").append(pair);
             }
+        }
+        if (!url.startsWith("http://") && !url.startsWith("https://")) {
+            url = getString("server").replaceAll("/+$", "") + getService() + url;
         }
         if (query.length() > 0) {
             url = url + (url.contains("?") ? '&' : '?') + query;
@@ -177,10 +181,12 @@ public abstract class AbstractRestClient extends AbstractRemoteClient {
     }
 
     /**
-     * For example "/projects" gives server + "/rest/api/1.0/projects".
+     * The request under the API version, for example "/projects" gives "/1.0/projects";
+     * restRequest puts it under the server and the current service, so "/rest/api/1.0/projects"
+     * by default and "/rest/ssh/1.0/keys" while an SSH key helper sends it.
      */
     public String getStandardRequest(String request) {
-        return getString("server").replaceAll("/+$", "") + getService() + "/1.0" + request;
+        return "/1.0" + request;
     }
 
     /**
@@ -189,8 +195,8 @@ public abstract class AbstractRestClient extends AbstractRemoteClient {
      */
     public String renderRequest(RequestType requestType, String request, String parameters, String postData, String requestContentType)
             throws ClientException, RemoteRestException {
-        String url = request.startsWith("http://") || request.startsWith("https://") ? request : getStandardRequest(request);
-        restRequest(requestType, requestContentType, url, parameters, postData);
+        restRequest(requestType, requestContentType, request.startsWith("http://") || request.startsWith("https://") ? request : getStandardRequest(request),
+                parameters, postData);
         return standardFinish("", findReplace(getResponseData()), getString("encoding"));
     }
 }

@@ -51,7 +51,7 @@ public class StashBranchPermissionHelper
 
   /**
    * With no id this creates a permission with POST; with an id it replaces that permission with
-   * PUT. An empty type defaults to BRANCH. Any other type is validated and sent in upper case, so
+   * PUT. An empty type defaults to BRANCH; a null type (an update) keeps the current one. Any other type is validated and sent in upper case, so
    * "pattern" and "PATTERN" behave alike. Users and groups are comma separated, with single quote
    * as the quote character.
    */
@@ -60,11 +60,11 @@ public class StashBranchPermissionHelper
   {
     // Null and empty id both mean create.
     boolean byId = id != null && !id.equals("");
-    if (type.equals(""))
+    if ("".equals(type))
     {
       type = RemoteBranchPermission.TYPE.BRANCH.toString();
     }
-    else
+    else if (type != null)
     {
       RemoteBranchPermission.validate(type.toUpperCase());
     }
@@ -74,7 +74,7 @@ public class StashBranchPermissionHelper
     {
       json.put("id", id);
     }
-    json.put("type", type.toUpperCase());
+    json.put("type", type == null ? null : type.toUpperCase());
     json.put("value", branch);
     json.put("users", CsvUtilities.csvDataAsList(users, ",", '\'', '\n'));
     json.put("groups", CsvUtilities.csvDataAsList(groups, ",", '\'', '\n'));
