@@ -335,12 +335,12 @@ public abstract class CliClient {
 
     /**
      * With the file option the data is written (or appended) to the file and the message says
-     * where; without it the message is returned followed by the data.
+     * where; without it the message is returned followed by the data, if there is any.
      */
     public String standardFinish(String message, String data, String encoding, boolean append) throws ClientException {
         String file = getString("file");
         if (file.equals("")) {
-            return message.equals("") ? data : message + "\n" + data;
+            return message.equals("") || data.equals("") ? message + data : message + "\n" + data;
         }
         try {
             Files.write(new File(file).toPath(), data.getBytes(getCharset(encoding)),

@@ -1,0 +1,130 @@
+package org.ellaria.stash.cli;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Users, groups, SSH keys and global permissions.
+ */
+class UserTest extends StubTestBase {
+    static final String KEY = "ssh-ed25519 AAAAC3NzaC1lZDI1NTE5AAAAIHk1o0fL9cEhXlzS5i8pP4rYvVYgk4uM2Nw3mK1cS3tQ ";
+
+    @TempDir
+    Path folder;
+
+    String keyFile(String label) throws Exception {
+        return Files.writeString(folder.resolve(label + ".pub"), KEY.replace("IHk1", "IHk" + label.length()) + label + "\n").toString();
+    }
+
+    @Test
+    void addUserLowerCasesUnlessPreserveCase() {
+        assertEquals("User: amy added with email: amy@x.org.\n", ok("--action", "addUser", "--userId", "Amy", "--userEmail", "amy@x.org", "--userPassword", "pw"));
+        ok("--action", "addUser", "--userId", "Ben", "--userEmail", "ben@x.org", "--preserveCase");
+        assertTrue(ok("--action", "getUser", "--userId", "ben").contains("User id:             Ben\n"));
+        assertTrue(fails(1, "--action", "addUser", "--userId", "AMY", "--userEmail", "a@x.org").contains("User: amy already exists."));
+        assertEquals(0, runAlone("--server", server(), "--user", "amy", "--password", "pw", "--action", "getUser", "--userId", "admin"));
+    }
+
+    @Test
+    void getUser() {
+        String user = ok("--action", "getUser", "--userId", "ADMIN");
+        assertTrue(user.startsWith("Data for user id: ADMIN\n") && user.contains("Email:               admin@localhost\n"), user);
+        assertTrue(fails(2, "--action", "getUser", "--userId", "nobody").contains("User: nobody not found."));
+    }
+
+    @Test
+    void updateUserChangesOnlyGivenFields() {
+        ok("--action", "addUser", "--userId", "cat", "--userEmail", "cat@x.org", "--userFullName", "Cat");
+        assertEquals("User: cat updated. Full name is: Cat C. Email is: cat@x.org. User is active.\n",
+                ok("--action", "updateUser", "--userId", "cat", "--userFullName", "Cat C"));
+        assertTrue(ok("--action", "getUser", "--userId", "cat").contains("Display name:        Cat C\nEmail:               cat@x.org\n"));
+    }
+
+    @Test
+    void removeUser() {
+        ok("--action", "addUser", "--userId", "dan", "--userEmail", "dan@x.org");
+        assertEquals("User: dan removed.\n", ok("--action", "removeUser", "--userId", "dan"));
+        fails(2, "--action", "getUser", "--userId", "dan");
+    }
+
+    @Test
+    void addAndRemoveGroup() {
+        assertEquals("Group: devs added.\n", ok("--action", "addGroup", "--group", "Devs"));
+        assertTrue(fails(1, "--action", "addGroup", "--group", "devs").contains("Group: devs already exists."));
+        assertEquals("Group: devs removed.\n", ok("--action", "removeGroup", "--group", "devs"));
+        fails(2, "--action", "removeGroup", "--group", "devs");
+    }
+
+    @Test
+    void addUserToGroupAndGetUserList() {
+        ok("--action", "addUser", "--userId", "eve", "--userEmail", "eve@x.org", "--userFullName", "Eve");
+        assertTrue(fails(1, "--action", "addUserToGroup", "--userId", "eve", "--group", "qa").contains("Group: qa not found."));
+        assertEquals("Group: qa added. User: eve added to group: qa.\n", ok("--action", "addUserToGroup", "--userId", "eve", "--group", "qa", "--autoGroup"));
+        ok("--action", "addGroup", "--group", "ops");
+        assertEquals("User: eve added to group: ops.\n", ok("--action", "addUserToGroup", "--userId", "eve", "--group", "ops"));
+        String list = ok("--action", "getUserList", "--group", "qa");
+        assertTrue(list.startsWith("1 users in qa\n\"Group\",\"User\",\"Name\",\"Email\",\"Id\",\"Directory\",\"Active\"\n\"qa\",\"eve\",\"Eve\",\"eve@x.org\","), list);
+    }
+
+    @Test
+    void removeUserFromGroup() {
+        ok("--action", "addUser", "--userId", "fay", "--userEmail", "fay@x.org");
+        ok("--action", "addUserToGroup", "--userId", "fay", "--group", "web", "--autoGroup");
+        assertEquals("User: fay removed from group: web.\n", ok("--action", "removeUserFromGroup", "--userId", "fay", "--group", "web"));
+        assertEquals("User: fay was not in group: web.\n", ok("--action", "removeUserFromGroup", "--userId", "fay", "--group", "web"));
+        assertEquals("0 users in web\n", ok("--action", "getUserList", "--group", "web"));
+    }
+
+    @Test
+    void sshKeys() throws Exception {
+        ok("--action", "addUser", "--userId", "gus", "--userEmail", "gus@x.org");
+        String added = ok("--action", "addSshKey", "--userId", "gus", "--file", keyFile("laptop"));
+        assertTrue(added.startsWith("Key added for user gus with id: "), added);
+        String id = added.replaceAll("\\D", "");
+        ok("--action", "addSshKey", "--userId", "gus", "--file", keyFile("desk"));
+        ok("--action", "addSshKey", "--userId", "gus", "--file", keyFile("server"));
+        String list = ok("--action", "getSshKeyList", "--userId", "gus");
+        assertTrue(list.startsWith("3 SSH keys in list\n\"User\",\"Id\",\"Label\",\"Key\"\n\"gus\",\"" + id + "\",\"laptop\",\"ssh-ed25519 "), list);
+        assertTrue(ok("--action", "getSshKeyList", "--userId", "gus", "--regex", "d.*").startsWith("1 SSH keys in list\n"));
+        assertEquals("SSH key with id " + id + " removed.\n", ok("--action", "removeSshKey", "--id", id));
+        assertEquals("SSH key with label desk removed for gus.\n", ok("--action", "removeSshKey", "--id", "desk", "--userId", "gus"));
+        assertTrue(fails(2, "--action", "removeSshKey", "--id", "desk", "--userId", "gus").contains("SSH key: desk not found for gus."));
+        assertTrue(fails(1, "--action", "removeSshKey", "--id", "desk").contains("Missing required parameter: userId."));
+        assertTrue(ok("--action", "getSshKeyList", "--userId", "gus").startsWith("1 SSH keys in list\n"));
+        assertEquals("SSH keys removed for user gus.\n", ok("--action", "removeSshKeys", "--userId", "gus"));
+        assertEquals("0 SSH keys in list\n", ok("--action", "getSshKeyList", "--userId", "gus"));
+    }
+
+    @Test
+    void grantAndRevokePermissions() {
+        ok("--action", "addUser", "--userId", "hal", "--userEmail", "hal@x.org");
+        ok("--action", "addUser", "--userId", "ida", "--userEmail", "ida@x.org");
+        ok("--action", "addGroup", "--group", "admins");
+        assertEquals("PROJECT_CREATE permission granted for user 'hal'\n", ok("--action", "grantPermissions", "--permission", "PROJECT_CREATE", "--userId", "hal"));
+        String many = ok("--action", "grantPermissions", "--permission", "ADMIN", "--group", "admins,stash-users");
+        assertTrue(many.endsWith("2 permissions granted successfully.\n"), many);
+        String list = ok("--action", "getPermissionList");
+        assertTrue(list.contains("\"ADMINS\",\"\",\"ADMIN\"\n") && list.contains("\"\",\"hal\",\"PROJECT_CREATE\"\n"), list);
+        assertEquals("Permission revoked for user 'hal'\n", ok("--action", "revokePermissions", "--userId", "hal"));
+        assertFalse(ok("--action", "getPermissionList", "--regex", "h.*").contains("hal"));
+        assertTrue(ok("--action", "revokePermissions", "--group", "admins,stash-users").endsWith("2 permissions revoked successfully.\n"));
+    }
+
+    @Test
+    void permissionErrors() {
+        assertEquals(1, runAlone("--server", "http://127.0.0.1:1", "--action", "grantPermissions", "--permission", "OWNER", "--userId", "admin"));
+        String error = err.toString();
+        assertTrue(error.startsWith("OWNER is not valid. Valid permissions are LICENSED_USER"), error);
+        ok("--action", "addUser", "--userId", "jo", "--userEmail", "jo@x.org");
+        assertTrue(fails(1, "--action", "grantPermissions", "--permission", "ADMIN", "--userId", "jo,ghost").contains("1 errors occurred adding permission."));
+        assertTrue(out.toString().contains("ADMIN permission granted for users 'jo'\nPermission not changed for user 'ghost'\n1 permissions granted successfully.\n"), out.toString());
+        assertTrue(fails(2, "--action", "grantPermissions", "--permission", "ADMIN", "--userId", "ghost").contains("User: ghost not found."));
+    }
+}
