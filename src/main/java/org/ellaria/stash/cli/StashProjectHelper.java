@@ -1,13 +1,11 @@
 package org.ellaria.stash.cli;
 
 import java.rmi.RemoteException;
-import java.util.List;
 
 import org.json.simple.JSONObject;
 import org.ellaria.common.cli.AbstractRemoteClient;
 import org.ellaria.common.cli.AbstractRestClient;
 import org.ellaria.common.cli.CliClient;
-import org.ellaria.common.cli.CliUtils;
 
 public class StashProjectHelper extends StashHelper {
 	public StashProjectHelper(final StashClient client) {
@@ -32,15 +30,8 @@ public class StashProjectHelper extends StashHelper {
 			client.restRequest(AbstractRestClient.RequestType.GET, AbstractRestClient.RequestContentType.JSON, client.getStandardRequest(RemoteProject.getRequest(project)), "", null);
 			remoteProject = new RemoteProject(client.getResponseJson());
 		} catch (AbstractRemoteClient.RemoteResourceNotFoundException exception) {
-			final PagedRequestHandler handler = new PagedRequestHandler(client, RemoteProject.getRequestBase(), null);
-			while (handler.hasNext() && remoteProject == null) {
-				for (final JSONObject json : (List<JSONObject>) handler.getNext().get("values")) {
-					if (CliUtils.getString(json, "name").equalsIgnoreCase(project) || CliUtils.getString(json, "id").equals(project)) {
-						remoteProject = new RemoteProject(json);
-						break;
-					}
-				}
-			}
+			final JSONObject json = getLookupByNameOrId(RemoteProject.getRequestBase(), project);
+			remoteProject = json == null ? null : new RemoteProject(json);
 		} finally {
 			client.setShouldPrintErrorMessages(true);
 		}

@@ -1,13 +1,11 @@
 package org.ellaria.stash.cli;
 
 import java.rmi.RemoteException;
-import java.util.List;
 
 import org.json.simple.JSONObject;
 import org.ellaria.common.cli.AbstractRemoteClient;
 import org.ellaria.common.cli.AbstractRestClient;
 import org.ellaria.common.cli.CliClient;
-import org.ellaria.common.cli.CliUtils;
 
 public class StashRepositoryHelper extends StashHelper {
 	public StashRepositoryHelper(final StashClient client) {
@@ -34,15 +32,8 @@ public class StashRepositoryHelper extends StashHelper {
 					client.getStandardRequest(RemoteRepository.getRequest(remoteProject.getKey(), repository)), "", null);
 			remoteRepository = new RemoteRepository(client.getResponseJson());
 		} catch (AbstractRemoteClient.RemoteResourceNotFoundException exception) {
-			final PagedRequestHandler handler = new PagedRequestHandler(client, RemoteRepository.getRequestBase(remoteProject), null);
-			while (handler.hasNext() && remoteRepository == null) {
-				for (final JSONObject json : (List<JSONObject>) handler.getNext().get("values")) {
-					if (CliUtils.getString(json, "name").equalsIgnoreCase(repository) || CliUtils.getString(json, "id").equals(repository)) {
-						remoteRepository = new RemoteRepository(json);
-						break;
-					}
-				}
-			}
+			final JSONObject json = getLookupByNameOrId(RemoteRepository.getRequestBase(remoteProject), repository);
+			remoteRepository = json == null ? null : new RemoteRepository(json);
 		} finally {
 			client.setShouldPrintErrorMessages(true);
 		}

@@ -25,10 +25,7 @@ class HookBuildTest extends StubTestBase {
     }
 
     String[] hook(String... args) {
-        String[] all = new String[args.length + 4];
-        System.arraycopy(new String[] {"--project", key, "--repository", "code"}, 0, all, 0, 4);
-        System.arraycopy(args, 0, all, 4, args.length);
-        return all;
+        return inRepository(key, "code", args);
     }
 
     @Test

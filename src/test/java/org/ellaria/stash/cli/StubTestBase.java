@@ -79,4 +79,11 @@ abstract class StubTestBase {
         assertEquals(code, run(args), "exit status; output: " + out);
         return err.toString();
     }
+
+    /** The arguments after --project and --repository. */
+    static String[] inRepository(String project, String repository, String... args) {
+        List<String> list = new ArrayList<>(Arrays.asList("--project", project, "--repository", repository));
+        list.addAll(Arrays.asList(args));
+        return list.toArray(new String[0]);
+    }
 }
