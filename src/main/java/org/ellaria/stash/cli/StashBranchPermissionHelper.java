@@ -51,9 +51,9 @@ public class StashBranchPermissionHelper
 
   /**
    * With no id this creates a permission with POST; with an id it replaces that permission with
-   * PUT. An empty type defaults to BRANCH; a null type (an update) keeps the current one. Any other type is validated and sent in upper case, so
+   * PUT. An empty type defaults to BRANCH. Any other type is validated and sent in upper case, so
    * "pattern" and "PATTERN" behave alike. Users and groups are comma separated, with single quote
-   * as the quote character.
+   * as the quote character. A null type, as an update sends, keeps the permission's current type.
    */
   public String grantPermissions(RemoteRepository remoteRepository, String id, String branch, String type, String groups, String users, boolean shouldReplace)
          throws RemoteException, CliClient.ClientException, AbstractRemoteClient.RemoteRestException
