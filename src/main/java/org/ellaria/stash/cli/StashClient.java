@@ -801,8 +801,8 @@ public class StashClient extends AbstractRestClient {
             @SuppressWarnings("unchecked")
             List<JSONObject> list = (List<JSONObject>) jsonResponse.get("values");
 
-            // Handle new run
-            if (!isExistingFileWithAppend()) {
+            // Handle new run: the header goes before the first page only
+            if (builder.length() == 0 && !isExistingFileWithAppend()) {
                 // Add CSV header
                 builder.append(RemoteUser.getCsvHeader());
                 builder.append('\n');
@@ -843,8 +843,8 @@ public class StashClient extends AbstractRestClient {
             @SuppressWarnings("unchecked")
             List<JSONObject> list = (List<JSONObject>) jsonResponse.get("values");
 
-            // Handle new run
-            if (!isExistingFileWithAppend()) {
+            // Handle new run: the header goes before the first page only
+            if (builder.length() == 0 && !isExistingFileWithAppend()) {
                 // Add CSV header
                 builder.append(RemoteProject.getCsvHeader());
                 builder.append('\n');
@@ -965,8 +965,8 @@ public class StashClient extends AbstractRestClient {
             @SuppressWarnings("unchecked")
             List<JSONObject> list = (List<JSONObject>) jsonResponse.get("values");
 
-            // Handle new run
-            if (!isExistingFileWithAppend()) {
+            // Handle new run: the header goes before the first page only
+            if (builder.length() == 0 && !isExistingFileWithAppend()) {
                 // Add CSV header
                 builder.append(RemoteRepository.getCsvHeader());
                 builder.append('\n');
@@ -1085,8 +1085,8 @@ public class StashClient extends AbstractRestClient {
             @SuppressWarnings("unchecked")
             List<JSONObject> list = (List<JSONObject>) jsonResponse.get("values");
 
-            // Handle new run
-            if (!isExistingFileWithAppend()) {
+            // Handle new run: the header goes before the first page only
+            if (builder.length() == 0 && !isExistingFileWithAppend()) {
                 // Add CSV header
                 builder.append(RemotePullRequest.getCsvHeader());
                 builder.append('\n');

@@ -85,8 +85,10 @@ public class StashSshKeyHelper extends StashHelper {
             JSONObject jsonResponse = handler.getNext();
             List<JSONObject> list = (List<JSONObject>) jsonResponse.get("values");
 
-            builder.append(RemoteSshKey.getCsvHeader());
-            builder.append('\n');
+            if (builder.length() == 0) {
+                builder.append(RemoteSshKey.getCsvHeader());
+                builder.append('\n');
+            }
             for (JSONObject json : list) {
                 RemoteSshKey remoteSshKey = new RemoteSshKey(json);
                 // With a regex set, only keys whose whole label matches are listed and counted.

@@ -127,4 +127,16 @@ class UserTest extends StubTestBase {
         assertTrue(out.toString().contains("ADMIN permission granted for users 'jo'\nPermission not changed for user 'ghost'\n1 permissions granted successfully.\n"), out.toString());
         assertTrue(fails(2, "--action", "grantPermissions", "--permission", "ADMIN", "--userId", "ghost").contains("User: ghost not found."));
     }
+
+    @Test
+    void listsPageThroughAllEntriesWithOneHeader() {
+        StringBuilder list = new StringBuilder("m1");
+        for (int i = 2; i <= 27; i++) {
+            list.append(",m").append(i);
+        }
+        ok("--action", "runFromList", "--list", list.toString(), "--common", "--action addUser --userId @entry@ --userEmail @entry@@x.org", "--quiet");
+        ok("--action", "runFromList", "--list", list.toString(), "--common", "--action addUserToGroup --userId @entry@ --group many --autoGroup", "--quiet");
+        String users = ok("--action", "getUserList", "--group", "many");
+        assertTrue(users.startsWith("27 users in many\n") && users.indexOf("\"Group\"", 20) < 0 && users.contains("\"many\",\"m27\","), users);
+    }
 }
