@@ -581,11 +581,12 @@ public abstract class CliClient {
     public String getClientInfo() {
         Properties properties = new Properties();
         try (InputStream in = CliClient.class.getResourceAsStream("client.properties")) {
-            properties.load(in);
-        } catch (IOException | NullPointerException exception) {
-            properties.setProperty("version", "unknown");
+            if (in != null) {
+                properties.load(in);
+            }
+        } catch (IOException ignore) {
         }
-        return getClientName() + " client, version " + properties.getProperty("version");
+        return getClientName() + " client, version " + properties.getProperty("version", "unknown");
     }
 
     protected String formatActionHelp(String action, String description, String required, String optional) {
