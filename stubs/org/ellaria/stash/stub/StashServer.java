@@ -341,7 +341,7 @@ public class StashServer {
         }
         if (r.is("GET", "projects")) {
             List<JSONObject> values = new ArrayList<>();
-            projects.values().forEach(project -> values.add(projectJson(project, r)));
+            projects.values().forEach(project -> values.add(projectJson(project)));
             return page(values, r);
         }
         if (r.is("POST", "projects")) {
@@ -359,20 +359,20 @@ public class StashServer {
             project.name = body.get("name") == null ? project.key : (String) body.get("name");
             project.description = (String) body.get("description");
             projects.put(project.key, project);
-            return projectJson(project, r);
+            return projectJson(project);
         }
         Project project = p.length > 1 && p[0].equals("projects") ? found(projects.get(p[1].toUpperCase()), "Project " + p[1]) : null;
         if (project == null) {
             throw new StubError(404, "No such resource: " + String.join("/", p));
         }
         if (r.is("GET", "projects", "*")) {
-            return projectJson(project, r);
+            return projectJson(project);
         }
         if (r.is("PUT", "projects", "*")) {
             JSONObject body = r.json();
             project.name = body.get("name") == null ? project.name : (String) body.get("name");
             project.description = body.get("description") == null ? project.description : (String) body.get("description");
-            return projectJson(project, r);
+            return projectJson(project);
         }
         if (r.is("DELETE", "projects", "*")) {
             projects.remove(project.key);
@@ -445,14 +445,14 @@ public class StashServer {
         return slug;
     }
 
-    static JSONObject projectJson(Project project, Request r) {
+    static JSONObject projectJson(Project project) {
         return json("key", project.key, "id", project.id, "name", project.name, "description", project.description, "public", false,
                 "isPersonal", false, "link", json("url", "/projects/" + project.key, "rel", "self"));
     }
 
     static JSONObject repositoryJson(Repository repository, Request r) {
         return json("slug", repository.slug, "id", repository.id, "name", repository.name, "scmId", repository.scmId, "state", "AVAILABLE",
-                "statusMessage", "Available", "forkable", true, "project", projectJson(repository.project, r), "public", false,
+                "statusMessage", "Available", "forkable", true, "project", projectJson(repository.project), "public", false,
                 "cloneUrl", r.baseUrl + "/scm/" + repository.project.key.toLowerCase() + "/" + repository.slug + ".git");
     }
 
