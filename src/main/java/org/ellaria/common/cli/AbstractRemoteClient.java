@@ -10,6 +10,8 @@ public abstract class AbstractRemoteClient extends CliClient {
      * A request to the server failed.
      */
     public static class RemoteRestException extends Exception {
+        boolean printed = false;
+
         public RemoteRestException(String message) {
             super(message);
         }

@@ -46,6 +46,7 @@ public abstract class AbstractRestClient extends AbstractRemoteClient {
     protected String contentType = RequestContentType.JSON.toString();
     protected List<String> errorMessages = new ArrayList<>();
     protected boolean shouldPrintErrorMessages = true;
+    protected RemoteRestException errorException;
 
     protected abstract String getService();
 
@@ -103,9 +104,10 @@ public abstract class AbstractRestClient extends AbstractRemoteClient {
             }
             if (responseCode >= 400) {
                 setErrorMessages(responseData);
-                printErrorMessages(shouldPrintErrorMessages);
                 String text = errorMessages.isEmpty() ? responseCode + " " + connection.getResponseMessage() : String.join("\n", errorMessages);
-                throw responseCode == 404 ? new RemoteResourceNotFoundException(text) : new RemoteRestException(text);
+                errorException = responseCode == 404 ? new RemoteResourceNotFoundException(text) : new RemoteRestException(text);
+                printErrorMessages(shouldPrintErrorMessages);
+                throw errorException;
             }
         } catch (IOException | IllegalArgumentException exception) {
             throw new RemoteRestException("Request to " + url + " failed: " + exception.getMessage());
@@ -149,13 +151,19 @@ public abstract class AbstractRestClient extends AbstractRemoteClient {
             }
         } catch (RemoteRestException | ClassCastException ignore) {
         }
-        setErrorMessages(errorData);
+        if (!errorData.trim().equals("")) {
+            errorMessages.add(errorData.trim());
+        }
     }
 
     public void printErrorMessages(boolean shouldPrint) {
         if (shouldPrint) {
             for (String message : errorMessages) {
                 System.err.println(message);
+            }
+            // The messages are those of the last failed request, so its exception is not printed again.
+            if (!errorMessages.isEmpty()) {
+                errorException.printed = true;
             }
         }
     }

@@ -114,8 +114,18 @@ public abstract class CliClient {
             System.err.println(exception.getMessage());
             return ExitCode.CLIENT_ERROR;
         } catch (AbstractRemoteClient.RemoteRestException | RemoteException exception) {
-            System.err.println(exception.getMessage());
+            printErrorMessage(exception);
             return ExitCode.REMOTE_ERROR;
+        }
+    }
+
+    /**
+     * Prints the message of the exception to standard error, unless it is a remote error whose
+     * messages were printed already.
+     */
+    protected static void printErrorMessage(Exception exception) {
+        if (!(exception instanceof AbstractRemoteClient.RemoteRestException) || !((AbstractRemoteClient.RemoteRestException) exception).printed) {
+            System.err.println(exception.getMessage());
         }
     }
 
@@ -392,7 +402,7 @@ public abstract class CliClient {
             }
             return true;
         } catch (ClientException | AbstractRemoteClient.RemoteRestException | RemoteException exception) {
-            System.err.println(exception.getMessage());
+            printErrorMessage(exception);
             return false;
         }
     }

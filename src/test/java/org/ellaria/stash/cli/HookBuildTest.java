@@ -34,8 +34,8 @@ class HookBuildTest extends StubTestBase {
         assertTrue(hook.startsWith("Data for hook: " + NOTIFY + "\n\nProject:             " + key + "\nRepository:          code\nKey:                 " + NOTIFY + "\nName:                Notify URL\n"), hook);
         assertTrue(hook.endsWith("Enabled:             No\nConfigured:          No\nConfiguration:       {}\n\n"), hook);
         assertTrue(ok(hook("--action", "getHook", "--hook", "notify url")).contains("Key:                 " + NOTIFY + "\n"));
-        assertTrue(fails(2, hook("--action", "getHook", "--hook", "other.plugin:missing")).contains("other.plugin:missing hook not found."));
-        assertTrue(fails(2, hook("--action", "enableHook", "--hook", "Missing Hook")).contains("Missing Hook hook not found."));
+        once(fails(2, hook("--action", "getHook", "--hook", "other.plugin:missing")), "other.plugin:missing hook not found.");
+        once(fails(2, hook("--action", "enableHook", "--hook", "Missing Hook")), "Missing Hook hook not found.");
     }
 
     @Test
@@ -45,7 +45,7 @@ class HookBuildTest extends StubTestBase {
         String list = ok(hook("--action", "getHookList", "--outputFormat", "2", "--regex", "Notify.*"));
         assertTrue(list.endsWith(",\"1.0\",\"No\",\"Yes\",\"{\"\"url\"\":\"\"http:\\/\\/localhost\\/ci\"\"}\"\n\n"), list);
         assertEquals(1, runAlone("--server", "http://127.0.0.1:1", "--action", "updateHook", "--project", key, "-r", "code", "--hook", NOTIFY, "--config", "url=x"));
-        assertTrue(err.toString().startsWith("Invalid config parameter."), err.toString());
+        once(err.toString(), "Invalid config parameter.");
     }
 
     @Test
@@ -77,6 +77,6 @@ class HookBuildTest extends StubTestBase {
                 + "\",\"b1\",\"SUCCESSFUL\",\"http://ci/2\",\"Build\",\"a\nb\",\"" + Year.now() + "\"\n\n",
                 ok("--action", "getBuildStatusList", "--id", changeset, "--regex", "B.*", "--dateFormat", "yyyy"));
         assertTrue(ok("--action", "getBuildStatusList", "--id", changeset).startsWith("2 build status entries in list\n"));
-        assertTrue(fails(1, "--action", "setBuildStatus", "--id", changeset, "--key", "b", "--state", "PASSED", "--url", "u").contains("PASSED is not valid. Valid states are SUCCESSFUL, FAILED, INPROGRESS"));
+        once(fails(1, "--action", "setBuildStatus", "--id", changeset, "--key", "b", "--state", "PASSED", "--url", "u"), "PASSED is not valid. Valid states are SUCCESSFUL, FAILED, INPROGRESS");
     }
 }

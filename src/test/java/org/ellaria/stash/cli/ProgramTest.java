@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetSocketAddress;
 import java.time.Year;
 import java.util.Arrays;
 
 import org.ellaria.common.cli.CliClient;
 import org.ellaria.common.cli.CsvUtilities;
 import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Help, client and server info, renderRequest, and the framework rules the jobs rest on.
@@ -35,9 +38,9 @@ class ProgramTest extends StubTestBase {
 
     @Test
     void invalidActionAndParameters() {
-        assertTrue(fails(1, "--action", "bogus").contains("Invalid action specified: bogus."));
-        assertTrue(fails(1, "--action", "getUser").contains("Missing required parameter: userId."));
-        assertTrue(fails(1, "--action", "grantPermissions", "--permission", "ADMIN").contains("Missing required parameter: group or userId."));
+        once(fails(1, "--action", "bogus"), "Invalid action specified: bogus.");
+        once(fails(1, "--action", "getUser"), "Missing required parameter: userId.");
+        once(fails(1, "--action", "grantPermissions", "--permission", "ADMIN"), "Missing required parameter: group or userId.");
         String error = fails(1, "--action", "getUser", "--bogus");
         assertTrue(error.contains("Error: Unknown flag 'bogus'.") && error.contains("Usage: stash"), error);
     }
@@ -46,7 +49,30 @@ class ProgramTest extends StubTestBase {
     void getServerInfo() {
         assertEquals("Stash version: 2.12.0, build: 21200, date: " + Year.now() + "\n", ok("--action", "getServerInfo", "--dateFormat", "yyyy"));
         assertEquals(2, runAlone("--server", server(), "--user", "admin", "--password", "wrong", "--action", "getServerInfo"));
-        assertTrue(err.toString().contains("Authentication failed."));
+        once(err.toString(), "Authentication failed.");
+    }
+
+    @Test
+    void errorBodyThatIsNotJson() throws Exception {
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestURI().getPath().startsWith("/rest/api/") ? "<html>Bad gateway</html>".getBytes() : new byte[0];
+            exchange.sendResponseHeaders(502, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        proxy.start();
+        String server = "http://127.0.0.1:" + proxy.getAddress().getPort();
+        try {
+            assertEquals(2, runAlone("--server", server, "--action", "getProjectList"));
+            assertEquals("<html>Bad gateway</html>\n", err.toString());
+            assertEquals(2, runAlone("--server", server, "--service", "/other", "--action", "getProjectList"));
+            assertEquals("502 Bad Gateway\n", err.toString());
+        } finally {
+            proxy.stop(0);
+        }
+        assertEquals(2, runAlone("--server", server, "--action", "getProjectList"));
+        once(err.toString(), "Request to " + server + "/rest/api/1.0/projects");
     }
 
     @Test
@@ -63,7 +89,7 @@ class ProgramTest extends StubTestBase {
         String regex = ok("--action", "renderRequest", "--request", server() + "/rest/api/1.0/projects/RR/repos/code/branches",
                 "--findReplaceRegex", "[0-9a-f]{40}:SHA");
         assertTrue(regex.contains("\"latestChangeset\":\"SHA\""), regex);
-        assertTrue(fails(1, "--action", "renderRequest", "--request", "/projects", "--requestType", "PATCH").contains("Invalid request type: PATCH"));
+        once(fails(1, "--action", "renderRequest", "--request", "/projects", "--requestType", "PATCH"), "Invalid request type: PATCH");
     }
 
     @Test

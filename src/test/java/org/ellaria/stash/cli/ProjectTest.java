@@ -25,7 +25,7 @@ class ProjectTest extends StubTestBase {
     void createProject() {
         assertTrue(createProject("cp").startsWith("Project: CP created with name: cp name. Id: "));
         assertEquals("Project: NAMEONLY created with name: NAMEONLY. Id: ", ok("--action", "createProject", "--name", "NAMEONLY").replaceAll("\\d+\\.\n$", ""));
-        assertTrue(fails(2, "--action", "createProject", "--project", "CP").contains("Project key CP is already in use."));
+        once(fails(2, "--action", "createProject", "--project", "CP"), "Project key CP is already in use.");
     }
 
     @Test
@@ -36,7 +36,7 @@ class ProjectTest extends StubTestBase {
         String id = project.replaceAll("(?s).*Id: +(\\d+).*", "$1");
         assertEquals(project, ok("--action", "getProject", "--project", "gp NAME"));
         assertEquals(project, ok("--action", "getProject", "--project", id));
-        assertTrue(fails(2, "--action", "getProject", "--project", "missing").contains("Project: missing not found."));
+        once(fails(2, "--action", "getProject", "--project", "missing"), "Project: missing not found.");
     }
 
     @Test
@@ -74,8 +74,8 @@ class ProjectTest extends StubTestBase {
     @Test
     void createRepository() {
         assertTrue(createRepository("CR", "My Code").startsWith("Repository: my-code created in project CR. Id: "));
-        assertTrue(fails(2, "--action", "createRepository", "--project", "CR", "--name", "my code").contains("Repository name my code is already taken."));
-        assertTrue(fails(2, "--action", "createRepository", "--project", "NOPE", "--name", "x").contains("Project: NOPE not found."));
+        once(fails(2, "--action", "createRepository", "--project", "CR", "--name", "my code"), "Repository name my code is already taken.");
+        once(fails(2, "--action", "createRepository", "--project", "NOPE", "--name", "x"), "Project: NOPE not found.");
     }
 
     @Test
@@ -85,7 +85,7 @@ class ProjectTest extends StubTestBase {
         assertTrue(repository.startsWith("Data for repository: my-code\n\nProject:             GR\nSlug:                my-code\nName:                My Code\nId:                  " + id), repository);
         assertEquals(repository, ok("--action", "getRepository", "--project", "gr", "--repository", "MY CODE"));
         assertEquals(repository, ok("--action", "getRepository", "--project", "gr", "-r", id));
-        assertTrue(fails(2, "--action", "getRepository", "--project", "GR", "--repository", "other").contains("Repository: other not found in project GR."));
+        once(fails(2, "--action", "getRepository", "--project", "GR", "--repository", "other"), "Repository: other not found in project GR.");
     }
 
     @Test
@@ -141,9 +141,9 @@ class ProjectTest extends StubTestBase {
     @Test
     void invalidPermissionRefusedBeforeAnyRequest() {
         assertEquals(1, runAlone("--server", "http://127.0.0.1:1", "--action", "grantProjectPermissions", "--project", "X", "--permission", "REPO_READ", "--userId", "a"));
-        assertTrue(err.toString().startsWith("REPO_READ is not valid. Valid permissions are PROJECT_READ"), err.toString());
+        once(err.toString(), "REPO_READ is not valid. Valid permissions are PROJECT_READ");
         assertEquals(1, runAlone("--server", "http://127.0.0.1:1", "--action", "grantRepositoryPermissions", "--project", "X", "-r", "y", "--permission", "PROJECT_READ", "--group", "a"));
-        assertTrue(err.toString().startsWith("PROJECT_READ is not valid. Valid permissions are REPO_READ"), err.toString());
-        assertTrue(fails(2, "--action", "grantRepositoryPermissions", "--project", "X", "-r", "y", "--permission", "REPO_READ", "--group", "a").contains("Project: X not found."));
+        once(err.toString(), "PROJECT_READ is not valid. Valid permissions are REPO_READ");
+        once(fails(2, "--action", "grantRepositoryPermissions", "--project", "X", "-r", "y", "--permission", "REPO_READ", "--group", "a"), "Project: X not found.");
     }
 }

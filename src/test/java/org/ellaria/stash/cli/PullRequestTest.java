@@ -31,7 +31,7 @@ class PullRequestTest extends StubTestBase {
         assertTrue(master.startsWith("Data for Branch: refs/heads/master\n\nProject:             GB\nRepository:          code\nId:                  refs/heads/master\nName:                master\n"), master);
         assertTrue(master.endsWith("Default:             Yes\n\n"), master);
         assertTrue(ok(args("GB", "--action", "getBranch", "--branch", "refs/heads/FEATURE")).contains("Name:                feature\n"));
-        assertTrue(fails(2, args("GB", "--action", "getBranch", "--branch", "nope")).contains("Branch: nope not found."));
+        once(fails(2, args("GB", "--action", "getBranch", "--branch", "nope")), "Branch: nope not found.");
     }
 
     @Test
@@ -42,7 +42,7 @@ class PullRequestTest extends StubTestBase {
         assertTrue(modified.indexOf("beta") < modified.indexOf("master"), modified);
         String alphabetical = ok(args("BL", "--action", "getBranchList", "--order", "alphabetical", "--regex", "(alpha|refs/heads/master)"));
         assertTrue(alphabetical.startsWith("2 branches in list\n") && alphabetical.indexOf("alpha") < alphabetical.indexOf("master") && !alphabetical.contains("beta"), alphabetical);
-        assertTrue(fails(1, args("BL", "--action", "getBranchList", "--order", "NEWEST")).contains("NEWEST is not valid. Valid orderings are ALPHABETICAL, MODIFICATION"));
+        once(fails(1, args("BL", "--action", "getBranchList", "--order", "NEWEST")), "NEWEST is not valid. Valid orderings are ALPHABETICAL, MODIFICATION");
     }
 
     @Test
@@ -54,9 +54,9 @@ class PullRequestTest extends StubTestBase {
         String pullRequest = ok(args("PR", "--action", "getPullRequest", "--pullRequest", "1"));
         assertTrue(pullRequest.startsWith("Data for pull request: 1\n\nProject:             PR\nRepository:          code\nId:                  1\nName:                Add feature\nDescription:         One\nTwo\nState:               OPEN\nVersion:             0\nFrom branch:         feature\nTo branch:           master\nAuthor:              admin\nReviewers:           rev\n"), pullRequest);
         assertEquals(pullRequest, ok(args("PR", "--action", "getPullRequest", "--pullRequest", "add FEATURE")));
-        assertTrue(fails(2, args("PR", "--action", "createPullRequest", "--name", "x", "--from", "nope", "--to", "master")).contains("Branch: nope not found."));
-        assertTrue(fails(2, args("PR", "--action", "createPullRequest", "--name", "x", "--from", "feature", "--to", "master", "--reviewers", "ghost")).contains("Reviewer ghost is not a user."));
-        assertTrue(fails(2, args("PR", "--action", "getPullRequest", "--pullRequest", "7")).contains("Pull request: 7 not found."));
+        once(fails(2, args("PR", "--action", "createPullRequest", "--name", "x", "--from", "nope", "--to", "master")), "Branch: nope not found.");
+        once(fails(2, args("PR", "--action", "createPullRequest", "--name", "x", "--from", "feature", "--to", "master", "--reviewers", "ghost")), "Reviewer ghost is not a user.");
+        once(fails(2, args("PR", "--action", "getPullRequest", "--pullRequest", "7")), "Pull request: 7 not found.");
     }
 
     @Test
@@ -78,8 +78,8 @@ class PullRequestTest extends StubTestBase {
         assertEquals("Pull request 1 declined.\n", ok(args("DM", "--action", "declinePullRequest", "--pullRequest", "first")));
         assertEquals("Pull request 2 merged.\n", ok(args("DM", "--action", "mergePullRequest", "--pullRequest", "2")));
         assertTrue(!before.equals(ok(args("DM", "--action", "getBranch"))), "merge moves the target branch");
-        assertTrue(fails(2, args("DM", "--action", "mergePullRequest", "--pullRequest", "1")).contains("Pull request 1 is DECLINED and can not be changed."));
-        assertTrue(fails(2, args("DM", "--action", "updatePullRequest", "--pullRequest", "1", "--name", "x")).contains("Pull request 1 is DECLINED"));
+        once(fails(2, args("DM", "--action", "mergePullRequest", "--pullRequest", "1")), "Pull request 1 is DECLINED and can not be changed.");
+        once(fails(2, args("DM", "--action", "updatePullRequest", "--pullRequest", "1", "--name", "x")), "Pull request 1 is DECLINED");
     }
 
     @Test
@@ -101,10 +101,11 @@ class PullRequestTest extends StubTestBase {
         String id = created.replaceAll("\\D", "");
         assertTrue(ok(args("GBP", "--action", "grantBranchPermissions", "--branch", "release/*", "--type", "pattern", "--userId", "admin"))
                 .startsWith("Branch permissions granted for branch pattern release/*."));
-        assertTrue(fails(2, args("GBP", "--action", "grantBranchPermissions", "--branch", "master", "--userId", "admin")).contains("A branch permission for master already exists."));
+        once(fails(2, args("GBP", "--action", "grantBranchPermissions", "--branch", "master", "--userId", "admin")), "A branch permission for master already exists.");
+        once(fails(2, args("GBP", "--action", "grantBranchPermissions", "--branch", "dev", "--userId", "ghost")), "User ghost does not exist.");
         assertEquals("Branch permissions granted for branch master. Permission id: " + id + " was updated.\n",
                 ok(args("GBP", "--action", "grantBranchPermissions", "--branch", "master", "--userId", "admin", "--group", "leads", "--replace")));
-        assertTrue(fails(1, args("GBP", "--action", "grantBranchPermissions", "--branch", "x", "--type", "tag", "--userId", "admin")).contains("TAG is not valid."));
+        once(fails(1, args("GBP", "--action", "grantBranchPermissions", "--branch", "x", "--type", "tag", "--userId", "admin")), "TAG is not valid.");
     }
 
     @Test
@@ -119,7 +120,7 @@ class PullRequestTest extends StubTestBase {
         assertTrue(ok("--action", "renderRequest", "--service", "/rest/branch-permissions", "--request", "/projects/UBP/repos/code/restricted").contains("\"type\":\"PATTERN\""));
         assertEquals("Branch permissions revoked for branch master, id " + other + ".\n", ok(args("UBP", "--action", "revokeBranchPermissions", "--branch", "master")));
         assertEquals("Branch permissions revoked for id " + id + ".\n", ok(args("UBP", "--action", "revokeBranchPermissions", "--id", id)));
-        assertTrue(fails(2, args("UBP", "--action", "revokeBranchPermissions", "--branch", "master")).contains("Branch permission for master not found."));
+        once(fails(2, args("UBP", "--action", "revokeBranchPermissions", "--branch", "master")), "Branch permission for master not found.");
         assertEquals("0 branch permissions in list\n", ok(args("UBP", "--action", "getBranchPermissionList")));
     }
 }

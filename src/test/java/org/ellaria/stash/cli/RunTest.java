@@ -40,7 +40,7 @@ class RunTest extends StubTestBase {
     @Test
     void failureStopsRunUnlessContinue() throws Exception {
         String actions = file("fail.txt", "--action addGroup --group stop1\n--action getUser --userId ghost\n--action addGroup --group stop2\n");
-        assertTrue(fails(1, "--action", "run", "--file", actions).contains("User: ghost not found.\n1 actions failed, 1 actions were successful \n"));
+        once(fails(1, "--action", "run", "--file", actions), "User: ghost not found.\n1 actions failed, 1 actions were successful \n");
         fails(2, "--action", "getUserList", "--group", "stop2");
         assertTrue(fails(1, "--action", "run", "--file", actions, "--continue", "--quiet").endsWith("2 actions failed, 1 actions were successful \n"));
         assertEquals("", out.toString());

@@ -7,6 +7,7 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.ellaria.stash.stub.StashServer;
 import org.junit.jupiter.api.AfterAll;
@@ -78,6 +79,11 @@ abstract class StubTestBase {
     String fails(int code, String... args) {
         assertEquals(code, run(args), "exit status; output: " + out);
         return err.toString();
+    }
+
+    /** Asserts that the error output holds the message exactly once. */
+    static void once(String error, String message) {
+        assertEquals(1, error.split(Pattern.quote(message), -1).length - 1, error);
     }
 
     /** The arguments after --project and --repository. */

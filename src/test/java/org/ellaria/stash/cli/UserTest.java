@@ -28,7 +28,7 @@ class UserTest extends StubTestBase {
         assertEquals("User: amy added with email: amy@x.org.\n", ok("--action", "addUser", "--userId", "Amy", "--userEmail", "amy@x.org", "--userPassword", "pw"));
         ok("--action", "addUser", "--userId", "Ben", "--userEmail", "ben@x.org", "--preserveCase");
         assertTrue(ok("--action", "getUser", "--userId", "ben").contains("User id:             Ben\n"));
-        assertTrue(fails(1, "--action", "addUser", "--userId", "AMY", "--userEmail", "a@x.org").contains("User: amy already exists."));
+        once(fails(1, "--action", "addUser", "--userId", "AMY", "--userEmail", "a@x.org"), "User: amy already exists.");
         assertEquals(0, runAlone("--server", server(), "--user", "amy", "--password", "pw", "--action", "getUser", "--userId", "admin"));
     }
 
@@ -36,7 +36,7 @@ class UserTest extends StubTestBase {
     void getUser() {
         String user = ok("--action", "getUser", "--userId", "ADMIN");
         assertTrue(user.startsWith("Data for user id: ADMIN\n") && user.contains("Email:               admin@localhost\n"), user);
-        assertTrue(fails(2, "--action", "getUser", "--userId", "nobody").contains("User: nobody not found."));
+        once(fails(2, "--action", "getUser", "--userId", "nobody"), "User: nobody not found.");
     }
 
     @Test
@@ -57,7 +57,7 @@ class UserTest extends StubTestBase {
     @Test
     void addAndRemoveGroup() {
         assertEquals("Group: devs added.\n", ok("--action", "addGroup", "--group", "Devs"));
-        assertTrue(fails(1, "--action", "addGroup", "--group", "devs").contains("Group: devs already exists."));
+        once(fails(1, "--action", "addGroup", "--group", "devs"), "Group: devs already exists.");
         assertEquals("Group: devs removed.\n", ok("--action", "removeGroup", "--group", "devs"));
         fails(2, "--action", "removeGroup", "--group", "devs");
     }
@@ -65,7 +65,7 @@ class UserTest extends StubTestBase {
     @Test
     void addUserToGroupAndGetUserList() {
         ok("--action", "addUser", "--userId", "eve", "--userEmail", "eve@x.org", "--userFullName", "Eve");
-        assertTrue(fails(1, "--action", "addUserToGroup", "--userId", "eve", "--group", "qa").contains("Group: qa not found."));
+        once(fails(1, "--action", "addUserToGroup", "--userId", "eve", "--group", "qa"), "Group: qa not found.");
         assertEquals("Group: qa added. User: eve added to group: qa.\n", ok("--action", "addUserToGroup", "--userId", "eve", "--group", "qa", "--autoGroup"));
         ok("--action", "addGroup", "--group", "ops");
         assertEquals("User: eve added to group: ops.\n", ok("--action", "addUserToGroup", "--userId", "eve", "--group", "ops"));
@@ -95,8 +95,8 @@ class UserTest extends StubTestBase {
         assertTrue(ok("--action", "getSshKeyList", "--userId", "gus", "--regex", "d.*").startsWith("1 SSH keys in list\n"));
         assertEquals("SSH key with id " + id + " removed.\n", ok("--action", "removeSshKey", "--id", id));
         assertEquals("SSH key with label desk removed for gus.\n", ok("--action", "removeSshKey", "--id", "desk", "--userId", "gus"));
-        assertTrue(fails(2, "--action", "removeSshKey", "--id", "desk", "--userId", "gus").contains("SSH key: desk not found for gus."));
-        assertTrue(fails(1, "--action", "removeSshKey", "--id", "desk").contains("Missing required parameter: userId."));
+        once(fails(2, "--action", "removeSshKey", "--id", "desk", "--userId", "gus"), "SSH key: desk not found for gus.");
+        once(fails(1, "--action", "removeSshKey", "--id", "desk"), "Missing required parameter: userId.");
         assertTrue(ok("--action", "getSshKeyList", "--userId", "gus").startsWith("1 SSH keys in list\n"));
         assertEquals("SSH keys removed for user gus.\n", ok("--action", "removeSshKeys", "--userId", "gus"));
         assertEquals("0 SSH keys in list\n", ok("--action", "getSshKeyList", "--userId", "gus"));
@@ -120,12 +120,11 @@ class UserTest extends StubTestBase {
     @Test
     void permissionErrors() {
         assertEquals(1, runAlone("--server", "http://127.0.0.1:1", "--action", "grantPermissions", "--permission", "OWNER", "--userId", "admin"));
-        String error = err.toString();
-        assertTrue(error.startsWith("OWNER is not valid. Valid permissions are LICENSED_USER"), error);
+        once(err.toString(), "OWNER is not valid. Valid permissions are LICENSED_USER");
         ok("--action", "addUser", "--userId", "jo", "--userEmail", "jo@x.org");
-        assertTrue(fails(1, "--action", "grantPermissions", "--permission", "ADMIN", "--userId", "jo,ghost").contains("1 errors occurred adding permission."));
+        once(fails(1, "--action", "grantPermissions", "--permission", "ADMIN", "--userId", "jo,ghost"), "1 errors occurred adding permission.");
         assertTrue(out.toString().contains("ADMIN permission granted for users 'jo'\nPermission not changed for user 'ghost'\n1 permissions granted successfully.\n"), out.toString());
-        assertTrue(fails(2, "--action", "grantPermissions", "--permission", "ADMIN", "--userId", "ghost").contains("User: ghost not found."));
+        once(fails(2, "--action", "grantPermissions", "--permission", "ADMIN", "--userId", "ghost"), "User: ghost not found.");
     }
 
     @Test
