@@ -129,9 +129,7 @@ public abstract class AbstractRestClient extends AbstractRemoteClient {
 
     protected void setErrorMessages(String errorData) {
         errorMessages.clear();
-        if (!errorData.trim().equals("")) {
-            errorMessages.add(errorData.trim());
-        }
+        addErrorData(errorData);
     }
 
     /**
@@ -151,6 +149,14 @@ public abstract class AbstractRestClient extends AbstractRemoteClient {
             }
         } catch (RemoteRestException | ClassCastException ignore) {
         }
+        addErrorData(errorData);
+    }
+
+    /**
+     * Keeps error data as one message, unless it is blank. Private, so that an override of
+     * setErrorMessages(errorData) that reads JSON does not come back here in a loop.
+     */
+    private void addErrorData(String errorData) {
         if (!errorData.trim().equals("")) {
             errorMessages.add(errorData.trim());
         }
