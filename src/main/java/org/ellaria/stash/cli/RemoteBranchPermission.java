@@ -2,6 +2,7 @@ package org.ellaria.stash.cli;
 
 import java.util.List;
 import java.util.TreeSet;
+import java.util.stream.Collectors;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -276,7 +277,9 @@ public class RemoteBranchPermission
         CliUtils.appendDoubleQuoteStringWithComma(out, repository);
         CliUtils.appendDoubleQuoteStringWithComma(out, branch);
         // type must be set here because toString is called on it.
-        CliUtils.appendDoubleQuoteString(out, type.toString());
+        CliUtils.appendDoubleQuoteStringWithComma(out, type.toString());
+        CliUtils.appendDoubleQuoteStringWithComma(out, groups.stream().map(RemoteGroup::getName).collect(Collectors.joining(",")));
+        CliUtils.appendDoubleQuoteString(out, users.stream().map(RemoteUser::getUserId).collect(Collectors.joining(",")));
         out.append('\n');
     }
 

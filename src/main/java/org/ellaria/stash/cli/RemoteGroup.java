@@ -44,16 +44,16 @@ public class RemoteGroup implements Comparable<RemoteGroup>
     }
 
     /**
-     * name is appended as stored, unlike the static getRequest, which uppercases and encodes it.
+     * name is encoded as stored, unlike the static getRequest, which also uppercases it.
      */
     public String getRequest()
     {
-        return getRequestBase() + "?name=" + name;
+        return getRequestBase() + "?name=" + CliUtils.encode(name);
     }
 
     public String getRequestWithQualifier(String qualifier)
     {
-        return getRequestBase() + '/' + qualifier + "?name=" + name;
+        return getRequestBase() + '/' + qualifier + "?name=" + CliUtils.encode(name);
     }
 
     public static String getRequestBase()

@@ -128,14 +128,14 @@ public class RemoteUser implements Comparable<RemoteUser> {
 	}
 
 	public String getRequest() {
-		return getRequestBase() + "?name=" + userId;
+		return getRequestBase() + "?name=" + CliUtils.encode(userId);
 	}
 
 	/**
-	 * For example, qualifier "q" gives "/admin/users/q?name=" + userId.
+	 * For example, qualifier "q" gives "/admin/users/q?name=" + the encoded userId.
 	 */
 	public String getRequestWithQualifier(final String qualifier) {
-		return getRequestBase() + '/' + qualifier + "?name=" + userId;
+		return getRequestBase() + '/' + qualifier + "?name=" + CliUtils.encode(userId);
 	}
 
 	public static String getRequestBase() {

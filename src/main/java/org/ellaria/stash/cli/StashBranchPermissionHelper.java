@@ -214,7 +214,7 @@ public class StashBranchPermissionHelper
         if (branch.equals(CliUtils.getString(json, "value")))
         {
           remoteBranchPermission = new RemoteBranchPermission(remoteRepository.getProject(),
-                                                              remoteRepository.getRequest(),
+                                                              remoteRepository.getSlug(),
                                                               json);
           // break leaves only the inner loop. The outer loop condition checks the result, which
           // stops the paging.

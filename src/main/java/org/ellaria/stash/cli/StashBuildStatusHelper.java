@@ -62,8 +62,6 @@ public class StashBuildStatusHelper
                 client.getStandardRequest(RemoteBuildStatus.getRequest(changesetId)),
                 "",
                 data.toString());
-    RemoteSshKey remoteSshKey = new RemoteSshKey(client.getResponseJson());
-    client.getReplaceMap().put("sshKeyId", Long.toString(remoteSshKey.getId()));
     return "Build status set for changeset " + changesetId + " with key: " + key;
   }
 

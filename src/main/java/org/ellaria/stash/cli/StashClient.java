@@ -3,6 +3,7 @@ package org.ellaria.stash.cli;
 import com.martiansoftware.jsap.FlaggedOption;
 import com.martiansoftware.jsap.JSAP;
 
+import java.lang.module.ModuleDescriptor;
 import java.net.URLConnection;
 import java.rmi.RemoteException;
 import java.util.Arrays;
@@ -211,12 +212,12 @@ public class StashClient extends AbstractRestClient {
             if (parentClient != null && parentClient instanceof StashClient){
                 serverInfo = ((StashClient) parentClient).getRemoteServerInfo();
             } else {
-                serverInfo = new HashMap<>();
                 String request = "/application-properties";
                 // The response is read afterwards through getResponseData, so the request must
                 // complete before getJson is called.
                 restRequest(RequestType.GET, RequestContentType.JSON, getStandardRequest(request), "", null);
                 JSONObject json = getJson(getResponseData());
+                serverInfo = new HashMap<>();
                 // buildDate arrives as a long and is turned into a Date, then formatted with the
                 // dateFormat option before it is stored.
                 Date buildDate = new Date(CliUtils.getLong(json, "buildDate"));
@@ -1520,9 +1521,9 @@ public class StashClient extends AbstractRestClient {
     protected boolean validateRelease(String minimumRelease, boolean throwException, String messageSegment) throws RemoteException, CliClient.ClientException, AbstractRemoteClient.RemoteRestException {
         // Get release from server
         String release = getRemoteServerInfo().get("version");
-        // The server version and the minimum are compared with String.compareTo, character by
-        // character.
-        if (release.compareTo(minimumRelease) < 0) {
+        // The server version and the minimum are compared part by part as numbers, so 10.0 is
+        // higher than 9.0.
+        if (ModuleDescriptor.Version.parse(release).compareTo(ModuleDescriptor.Version.parse(minimumRelease)) < 0) {
             if (throwException) {
                 // A null messageSegment leaves only the version requirement in the message.
                 throw new CliClient.ClientException("Stash " + minimumRelease + " or higher is required" + (messageSegment != null ? (" " + messageSegment) : "") + ".");

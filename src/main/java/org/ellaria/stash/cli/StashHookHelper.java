@@ -68,6 +68,10 @@ public class StashHookHelper
     } catch (AbstractRemoteClient.RemoteResourceNotFoundException exception)
     {
       remoteHook = getRemoteHookLookup(remoteRepository, hook, true);
+      client.restRequest(AbstractRestClient.RequestType.PUT,
+                         AbstractRestClient.RequestContentType.JSON,
+                         client.getStandardRequest(RemoteHook.getRequestConfig(remoteRepository, remoteHook.getKey())),
+                         "", config);
     }
     return hook + " hook updated.";
   }

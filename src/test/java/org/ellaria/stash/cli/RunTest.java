@@ -29,10 +29,10 @@ class RunTest extends StubTestBase {
     void runActionFile() throws Exception {
         String key = file("key.pub", "ssh-ed25519 AAAAC3NzaC1lZDI1NTE5AAAAIKq0jGm7bT1sQy5wR8uXe2zV4cN6pL0oD3fH9aJ1bE7k run\n");
         String actions = file("actions.txt", "# users\n--action addUser --userId @who@ --userEmail \"@who@@x.org\" --userFullName 'Run User'\n\n"
-                + "--action addSshKey --userId @who@ --file " + key + "\n--action removeSshKey --id @sshKeyId@\n");
+                + "--action addSshKey --userId @who@ --file " + key + "\n--action setBuildStatus --id 1a2b --key k --state FAILED --url u\n--action removeSshKey --id @sshKeyId@\n");
         String output = ok("--action", "run", "--file", actions, "--findReplace", "@who@:runner", "--common", "--dateFormat yyyy");
         assertTrue(output.startsWith("# users\nRun: --action addUser --userId runner --userEmail \"runner@x.org\" --userFullName 'Run User' --dateFormat yyyy\nUser: runner added"), output);
-        assertTrue(output.contains("Run: --action removeSshKey --id ") && output.endsWith("\nRun completed successfully. 3 actions were successful \n"), output);
+        assertTrue(output.contains("Run: --action removeSshKey --id ") && output.endsWith("\nRun completed successfully. 4 actions were successful \n"), output);
         assertEquals("0 SSH keys in list\n", ok("--action", "getSshKeyList", "--userId", "runner"));
         assertTrue(ok("--action", "getUser", "--userId", "runner").contains("Display name:        Run User\n"));
     }
@@ -45,6 +45,8 @@ class RunTest extends StubTestBase {
         assertTrue(fails(1, "--action", "run", "--file", actions, "--continue", "--quiet").endsWith("2 actions failed, 1 actions were successful \n"));
         assertEquals("", out.toString());
         ok("--action", "getUserList", "--group", "stop2");
+        String info = file("info.txt", "--action getServerInfo\n--action getServerInfo\n");
+        assertTrue(fails(1, "--action", "run", "--file", info, "--service", "/other", "--continue").endsWith("2 actions failed \n"));
     }
 
     @Test

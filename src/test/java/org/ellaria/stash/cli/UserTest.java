@@ -52,6 +52,8 @@ class UserTest extends StubTestBase {
         ok("--action", "addUser", "--userId", "dan", "--userEmail", "dan@x.org");
         assertEquals("User: dan removed.\n", ok("--action", "removeUser", "--userId", "dan"));
         fails(2, "--action", "getUser", "--userId", "dan");
+        ok("--action", "addUser", "--userId", "dan+lee", "--userEmail", "dl@x.org");
+        assertEquals("User: dan+lee removed.\n", ok("--action", "removeUser", "--userId", "dan+lee"));
     }
 
     @Test
@@ -128,7 +130,7 @@ class UserTest extends StubTestBase {
     }
 
     @Test
-    void listsPageThroughAllEntriesWithOneHeader() {
+    void listsPageThroughAllEntriesWithOneHeader() throws Exception {
         StringBuilder list = new StringBuilder("m1");
         for (int i = 2; i <= 27; i++) {
             list.append(",m").append(i);
@@ -137,5 +139,13 @@ class UserTest extends StubTestBase {
         ok("--action", "runFromList", "--list", list.toString(), "--common", "--action addUserToGroup --userId @entry@ --group many --autoGroup", "--quiet");
         String users = ok("--action", "getUserList", "--group", "many");
         assertTrue(users.startsWith("27 users in many\n") && users.indexOf("\"Group\"", 20) < 0 && users.contains("\"many\",\"m27\","), users);
+        for (int i = 1; i <= 26; i++) {
+            ok("--action", "addSshKey", "--userId", "m1", "--file", keyFile("k".repeat(i)));
+        }
+        String keys = ok("--action", "getSshKeyList", "--userId", "m1");
+        assertTrue(keys.startsWith("26 SSH keys in list\n") && keys.indexOf("\"User\"", 30) < 0, keys);
+        ok("--action", "runFromList", "--list", list.toString().toUpperCase(), "--common", "--action createProject --project P@entry@", "--quiet");
+        String projects = ok("--action", "getProjectList", "--regex", "PM.*");
+        assertTrue(projects.startsWith("27 projects in list\n") && projects.indexOf("\"Key\"", 30) < 0, projects);
     }
 }
