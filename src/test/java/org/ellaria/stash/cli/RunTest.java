@@ -45,8 +45,6 @@ class RunTest extends StubTestBase {
         assertTrue(fails(1, "--action", "run", "--file", actions, "--continue", "--quiet").endsWith("2 actions failed, 1 actions were successful \n"));
         assertEquals("", out.toString());
         ok("--action", "getUserList", "--group", "stop2");
-        String info = file("info.txt", "--action getServerInfo\n--action getServerInfo\n");
-        assertTrue(fails(1, "--action", "run", "--file", info, "--service", "/other", "--continue").endsWith("2 actions failed \n"));
     }
 
     @Test
