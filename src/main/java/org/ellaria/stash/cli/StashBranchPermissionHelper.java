@@ -3,7 +3,6 @@ package org.ellaria.stash.cli;
 import java.rmi.RemoteException;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 
 import org.json.simple.JSONObject;
 import org.ellaria.common.cli.AbstractRemoteClient;
@@ -156,14 +155,13 @@ public class StashBranchPermissionHelper
                                                                                           AbstractRemoteClient.RemoteRestException
   {
     RemoteRepository remoteRepository = getRepositoryHelper().getRemoteRepository(projectName, repositoryName, true);
-    Map<String, String> parameters = null;
     int count = 0;
     StringBuilder builder = new StringBuilder();
     builder.append("\"Project\",\"Repository\",\"Id\",\"Group\",\"User\"");
     builder.append('\n');
     PagedRequestHandler handler = new PagedRequestHandler(this,
                                                           RemoteBranchPermission.getRequestPermitted(remoteRepository),
-                                                          parameters);
+                                                          null);
     while (handler.hasNext())
     {
       JSONObject jsonResponse = handler.getNext();

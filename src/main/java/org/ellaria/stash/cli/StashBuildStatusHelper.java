@@ -3,7 +3,6 @@ package org.ellaria.stash.cli;
 import java.rmi.RemoteException;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 import java.util.regex.Pattern;
 
 import org.json.simple.JSONObject;
@@ -52,7 +51,7 @@ public class StashBuildStatusHelper
   {
     RemoteBuildStatus.validate(status);
     JSONObject data = new JSONObject();
-    data.put("state", status.toString());
+    data.put("state", status);
     data.put("key", key);
     data.put("url", url);
     data.put("name", name);
@@ -73,13 +72,12 @@ public class StashBuildStatusHelper
                                                                                           CliClient.ClientException,
                                                                                           AbstractRemoteClient.RemoteRestException
   {
-    Map<String, String> parameters = null;
     int count = 0;
     StringBuilder builder = new StringBuilder();
     Pattern pattern = client.getRegexPattern();
     PagedRequestHandler handler = new PagedRequestHandler(this,
                                                           RemoteBuildStatus.getRequest(changesetId),
-                                                          parameters);
+                                                          null);
     builder.append(RemoteBuildStatus.getCsvHeader(dateFormat));
     builder.append('\n');
     while (handler.hasNext())

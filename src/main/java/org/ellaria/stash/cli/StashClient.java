@@ -6,7 +6,6 @@ import com.martiansoftware.jsap.JSAP;
 import java.lang.module.ModuleDescriptor;
 import java.net.URLConnection;
 import java.rmi.RemoteException;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -390,7 +389,7 @@ public class StashClient extends AbstractRestClient {
                     if (CliUtils.isNumeric(id)) {
                         // CliUtils.isNumeric has already passed, so parseLong is expected to
                         // succeed here; a value beyond the long range would still throw.
-                        return getSshKeyHelper().removeSshKey(Long.valueOf(Long.parseLong(id)));
+                        return getSshKeyHelper().removeSshKey(Long.parseLong(id));
                     } else {
                         return getSshKeyHelper().removeSshKey(getRequiredString("userId"), id);
                     }
@@ -832,12 +831,10 @@ public class StashClient extends AbstractRestClient {
      * @return Project list
      */
     public String getProjectList() throws RemoteException, CliClient.ClientException, AbstractRemoteClient.RemoteRestException {
-        Map<String, String> parameters = null;
-
         int count = 0;
         StringBuilder builder = new StringBuilder();
         Pattern pattern = getRegexPattern();
-        PagedRequestHandler handler = new PagedRequestHandler(this, RemoteProject.getRequestBase(), parameters);
+        PagedRequestHandler handler = new PagedRequestHandler(this, RemoteProject.getRequestBase(), null);
         while (handler.hasNext()) {
             JSONObject jsonResponse = handler.getNext();
             // Handle values
@@ -893,9 +890,8 @@ public class StashClient extends AbstractRestClient {
 
         // Project tracking
         Pattern pattern = getRegexPattern();
-        Map<String, String> parameters = null;
 
-        PagedRequestHandler handler = new PagedRequestHandler(this, RemoteProject.getRequestBase(), parameters);
+        PagedRequestHandler handler = new PagedRequestHandler(this, RemoteProject.getRequestBase(), null);
         while (handler.hasNext()) {
             JSONObject jsonResponse = handler.getNext();
             // Handle values
@@ -952,14 +948,12 @@ public class StashClient extends AbstractRestClient {
         // Project setup
         RemoteProject remoteProject = getProjectHelper().getRemoteProject(project, true);
 
-        Map<String, String> parameters = null;
-
         int count = 0;
         StringBuilder builder = new StringBuilder();
         Pattern pattern = getRegexPattern();
         // Repositories are listed under the resolved project key, so a project name or id given on
         // the command line works as well.
-        PagedRequestHandler handler = new PagedRequestHandler(this, RemoteRepository.getRequestBase(remoteProject.getKey()), parameters);
+        PagedRequestHandler handler = new PagedRequestHandler(this, RemoteRepository.getRequestBase(remoteProject.getKey()), null);
         while (handler.hasNext()) {
             JSONObject jsonResponse = handler.getNext();
             // Handle values
@@ -1021,9 +1015,8 @@ public class StashClient extends AbstractRestClient {
         // this one project.
         getReplaceMap().put("project", remoteProject.getKey());
         getReplaceMap().put("projectId", Long.toString(remoteProject.getId()));
-        Map<String, String> parameters = null;
 
-        PagedRequestHandler handler = new PagedRequestHandler(this, RemoteRepository.getRequestBase(remoteProject), parameters);
+        PagedRequestHandler handler = new PagedRequestHandler(this, RemoteRepository.getRequestBase(remoteProject), null);
         while (handler.hasNext()) {
             JSONObject jsonResponse = handler.getNext();
             // Handle values
@@ -1074,12 +1067,10 @@ public class StashClient extends AbstractRestClient {
         // Repository setup
         RemoteRepository remoteRepository = getRepositoryHelper().getRemoteRepository(project, repository, true);
 
-        Map<String, String> parameters = null;
-
         int count = 0;
         StringBuilder builder = new StringBuilder();
         Pattern pattern = getRegexPattern();
-        PagedRequestHandler handler = new PagedRequestHandler(this, RemotePullRequest.getRequestBase(remoteRepository), parameters);
+        PagedRequestHandler handler = new PagedRequestHandler(this, RemotePullRequest.getRequestBase(remoteRepository), null);
         while (handler.hasNext()) {
             JSONObject jsonResponse = handler.getNext();
             // Handle values
@@ -1144,9 +1135,8 @@ public class StashClient extends AbstractRestClient {
         getReplaceMap().put("project", remoteRepository.getProject());
         getReplaceMap().put("repository", remoteRepository.getSlug());
         getReplaceMap().put("repositoryId", Long.toString(remoteRepository.getId()));
-        Map<String, String> parameters = null;
 
-        PagedRequestHandler handler = new PagedRequestHandler(this, RemotePullRequest.getRequestBase(remoteRepository), parameters);
+        PagedRequestHandler handler = new PagedRequestHandler(this, RemotePullRequest.getRequestBase(remoteRepository), null);
         while (handler.hasNext()) {
             JSONObject jsonResponse = handler.getNext();
             // Handle values
@@ -1328,8 +1318,6 @@ public class StashClient extends AbstractRestClient {
      * @return Permission list
      */
     public String getPermissionList() throws RemoteException, CliClient.ClientException, AbstractRemoteClient.RemoteRestException {
-        Map<String, String> parameters = null;
-
         int count = 0;
         StringBuilder builder = new StringBuilder();
         if (!isExistingFileWithAppend()) {
@@ -1339,9 +1327,8 @@ public class StashClient extends AbstractRestClient {
         }
         Pattern pattern = getRegexPattern();
         // Group permissions first, then user permissions
-        for (Boolean b : Arrays.asList(true, false)) {
-            boolean doGroup = b;
-            PagedRequestHandler handler = new PagedRequestHandler(this, RemotePermission.getRequestBase(doGroup), parameters);
+        for (boolean doGroup : new boolean[] {true, false}) {
+            PagedRequestHandler handler = new PagedRequestHandler(this, RemotePermission.getRequestBase(doGroup), null);
             while (handler.hasNext()) {
                 JSONObject jsonResponse = handler.getNext();
                 // Handle values
@@ -1373,8 +1360,6 @@ public class StashClient extends AbstractRestClient {
         // Project setup
         RemoteProject remoteProject = getProjectHelper().getRemoteProject(project, true);
 
-        Map<String, String> parameters = null;
-
         int count = 0;
         StringBuilder builder = new StringBuilder();
         if (!isExistingFileWithAppend()) {
@@ -1385,9 +1370,8 @@ public class StashClient extends AbstractRestClient {
         Pattern pattern = getRegexPattern();
         // Group permissions are listed first, then user permissions, each from its own paged
         // endpoint.
-        for (Boolean b : Arrays.asList(true, false)) {
-            boolean doGroup = b;
-            PagedRequestHandler handler = new PagedRequestHandler(this, RemoteProjectPermission.getRequestBase(remoteProject.getKey(), doGroup), parameters);
+        for (boolean doGroup : new boolean[] {true, false}) {
+            PagedRequestHandler handler = new PagedRequestHandler(this, RemoteProjectPermission.getRequestBase(remoteProject.getKey(), doGroup), null);
             while (handler.hasNext()) {
                 JSONObject jsonResponse = handler.getNext();
                 // Handle values
@@ -1423,8 +1407,6 @@ public class StashClient extends AbstractRestClient {
         // Repo setup
         RemoteRepository remoteRepository = getRepositoryHelper().getRemoteRepository(project, repository, true);
 
-        Map<String, String> parameters = null;
-
         int count = 0;
         StringBuilder builder = new StringBuilder();
         if (!isExistingFileWithAppend()) {
@@ -1435,10 +1417,9 @@ public class StashClient extends AbstractRestClient {
         Pattern pattern = getRegexPattern();
         // Group permissions are listed first, then user permissions; the project key and
         // repository slug come from the resolved objects.
-        for (Boolean b : Arrays.asList(true, false)) {
-            boolean doGroup = b;
+        for (boolean doGroup : new boolean[] {true, false}) {
             PagedRequestHandler handler = new PagedRequestHandler(this,
-                    RemoteRepositoryPermission.getRequestBase(remoteProject.getKey(), remoteRepository.getSlug(), doGroup), parameters);
+                    RemoteRepositoryPermission.getRequestBase(remoteProject.getKey(), remoteRepository.getSlug(), doGroup), null);
             while (handler.hasNext()) {
                 JSONObject jsonResponse = handler.getNext();
                 // Handle values
@@ -1473,7 +1454,6 @@ public class StashClient extends AbstractRestClient {
     public String getHookList(String project, String repository, int outputFormat) throws RemoteException, CliClient.ClientException, AbstractRemoteClient.RemoteRestException {
         // Repository setup
         RemoteRepository remoteRepository = getRepositoryHelper().getRemoteRepository(project, repository, true);
-        Map<String, String> parameters = null;
 
         int count = 0;
         StringBuilder builder = new StringBuilder();
@@ -1483,7 +1463,7 @@ public class StashClient extends AbstractRestClient {
             builder.append('\n');
         }
         Pattern pattern = getRegexPattern();
-        PagedRequestHandler handler = new PagedRequestHandler(this, RemoteHook.getRequestBase(remoteRepository), parameters);
+        PagedRequestHandler handler = new PagedRequestHandler(this, RemoteHook.getRequestBase(remoteRepository), null);
         while (handler.hasNext()) {
             JSONObject jsonResponse = handler.getNext();
             // Handle values

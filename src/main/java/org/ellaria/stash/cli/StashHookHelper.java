@@ -156,14 +156,12 @@ public class StashHookHelper
          throws AbstractRemoteClient.RemoteRestException, CliClient.ClientException
   {
     RemoteHook remoteHook = null;
-    PagedRequestHandler handler;
-    handler = new PagedRequestHandler(client, RemoteHook.getRequestBase(remoteRepository), null);
+    PagedRequestHandler handler = new PagedRequestHandler(client, RemoteHook.getRequestBase(remoteRepository), null);
     boolean done = false;
     while (handler.hasNext() && !done)
     {
       JSONObject jsonResponse = handler.getNext();
-      Object obj = jsonResponse.get("values");
-      List<JSONObject> list = (JSONArray) obj;
+      List<JSONObject> list = (JSONArray) jsonResponse.get("values");
       Iterator<JSONObject> iterator = list.iterator();
       while (iterator.hasNext())
       {

@@ -45,7 +45,7 @@ public class StashPermissionHelper
     {
       if (isSet)
       {
-        parameters.put("permission", permission.toString());
+        parameters.put("permission", permission);
       }
       parameters.put("name", name);
       try

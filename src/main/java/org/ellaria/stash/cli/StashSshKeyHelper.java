@@ -2,7 +2,6 @@ package org.ellaria.stash.cli;
 
 import java.rmi.RemoteException;
 import java.util.List;
-import java.util.Map;
 import java.util.regex.Pattern;
 
 import org.json.simple.JSONArray;
@@ -46,7 +45,7 @@ public class StashSshKeyHelper extends StashHelper {
         getUserHelper().getRemoteUser(userId, true);
         restRequest(AbstractRestClient.RequestType.POST, AbstractRestClient.RequestContentType.JSON, 
                     client.getStandardRequest(RemoteSshKey.getRequest(userId)), "", data.toString());
-        RemoteSshKey remoteSshKey = new RemoteSshKey((JSONObject)client.getResponseJson());
+        RemoteSshKey remoteSshKey = new RemoteSshKey(client.getResponseJson());
         // Publishes the new key id under "sshKeyId" in the replace map so later steps can refer to
         // it.
         client.getReplaceMap().put("sshKeyId", Long.toString(remoteSshKey.getId()));
@@ -75,12 +74,11 @@ public class StashSshKeyHelper extends StashHelper {
     }
     
     public String getSshKeyList(String userId) throws RemoteException, CliClient.ClientException, AbstractRemoteClient.RemoteRestException {
-        Map<String, String> parameters = null;
         int count = 0;
         StringBuilder builder = new StringBuilder();
         Pattern pattern = client.getRegexPattern();
         
-        PagedRequestHandler handler = new PagedRequestHandler(this, RemoteSshKey.getRequest(userId), parameters);
+        PagedRequestHandler handler = new PagedRequestHandler(this, RemoteSshKey.getRequest(userId), null);
         while (handler.hasNext()) {
             JSONObject jsonResponse = handler.getNext();
             List<JSONObject> list = (List<JSONObject>) jsonResponse.get("values");

@@ -80,8 +80,6 @@ public class StashUserHelper extends AbstractUserHelper {
 
     public String getUser(String userId, String encoding) throws RemoteException, CliClient.ClientException, AbstractRemoteClient.RemoteRestException {
         RemoteUser remoteUser = getRemoteUser(userId, true);
-        StringBuilder result = new StringBuilder();
-        result.append('\n');
         String message = "Data for user id: " + userId;
 
         return client.standardFinish(message, remoteUser.getFormattedOutput(), encoding);
