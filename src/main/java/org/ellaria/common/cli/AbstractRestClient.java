@@ -105,7 +105,7 @@ public abstract class AbstractRestClient extends AbstractRemoteClient {
             if (responseCode >= 400) {
                 setErrorMessages(responseData);
                 String text = errorMessages.isEmpty() ? responseCode + " " + connection.getResponseMessage() : String.join("\n", errorMessages);
-                errorException = responseCode == 404 ? new RemoteResourceNotFoundException(text) : new RemoteRestException(text);
+                errorException = responseCode == HttpURLConnection.HTTP_NOT_FOUND ? new RemoteResourceNotFoundException(text) : new RemoteRestException(text);
                 printErrorMessages(shouldPrintErrorMessages);
                 throw errorException;
             }

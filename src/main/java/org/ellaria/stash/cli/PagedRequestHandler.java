@@ -62,15 +62,15 @@ public class PagedRequestHandler
             // uses the client's default service.
             if (helper instanceof StashSshKeyHelper)
             {
-                client.setService("/rest/ssh");
+                client.setService(StashSshKeyHelper.DEFAULT_SERVICE);
             }
             else if (helper instanceof StashBranchPermissionHelper)
             {
-                client.setService("/rest/branch-permissions");
+                client.setService(StashBranchPermissionHelper.DEFAULT_SERVICE);
             }
             else if (helper instanceof StashBuildStatusHelper)
             {
-                client.setService("/rest/build-status");
+                client.setService(StashBuildStatusHelper.DEFAULT_SERVICE);
             }
             client.restRequest(AbstractRestClient.RequestType.GET, AbstractRestClient.RequestContentType.JSON, client.getStandardRequest(request), parameters, null);
         }

@@ -1,5 +1,6 @@
 package org.ellaria.stash.cli;
 
+import java.net.HttpURLConnection;
 import java.rmi.RemoteException;
 import java.util.Iterator;
 import java.util.List;
@@ -99,7 +100,7 @@ public class StashBranchPermissionHelper
     // get the branch permission and update it. Else, bubble the exception up.
     catch (AbstractRemoteClient.RemoteRestException exception)
     {
-      if (!byId && shouldReplace && client.getResponseCode() == 409)
+      if (!byId && shouldReplace && client.getResponseCode() == HttpURLConnection.HTTP_CONFLICT)
       {
         RemoteBranchPermission remoteBranchPermission = getBranchPermissionLookup(remoteRepository, branch, false);
         // No existing permission has exactly this value, so the conflict cannot be resolved and

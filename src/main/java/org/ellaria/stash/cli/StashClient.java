@@ -33,7 +33,7 @@ public class StashClient extends AbstractRestClient {
     protected StashHookHelper hookHelper = null;
     protected StashSshKeyHelper sshKeyHelper = null;
     protected StashBuildStatusHelper buildStatusHelper = null;
-    protected String service = "/rest/api";
+    protected String service = DEFAULT_SERVICE;
     static final String DEFAULT_SERVICE = "/rest/api";
 
     protected String getService() {

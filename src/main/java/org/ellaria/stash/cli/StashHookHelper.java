@@ -1,5 +1,6 @@
 package org.ellaria.stash.cli;
 
+import java.net.HttpURLConnection;
 import java.rmi.RemoteException;
 import java.util.Iterator;
 import java.util.List;
@@ -124,7 +125,7 @@ public class StashHookHelper
       catch (AbstractRemoteClient.RemoteRestException exception)
       {
         // A 500 is not reported here; any other error is printed.
-        if (client.getResponseCode() != 500)
+        if (client.getResponseCode() != HttpURLConnection.HTTP_INTERNAL_ERROR)
         {
           client.printErrorMessages(throwException);
         }
