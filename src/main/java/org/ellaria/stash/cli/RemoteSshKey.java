@@ -40,8 +40,8 @@ public class RemoteSshKey {
 		return label;
 	}
 
-	public void setLabel(String name) {
-		this.label = name;
+	public void setLabel(String label) {
+		this.label = label;
 	}
 
 	public String getFormattedOutput() {

@@ -27,8 +27,8 @@ public class StashPermissionHelper
          throws RemoteException, CliClient.ClientException, AbstractRemoteClient.RemoteRestException
   {
     boolean isSet = permission != null;
-    String updateOrRemovePermission = isSet ? permission + " permission granted for " : "Permission revoked for ";
-    String updateOrRemove = isSet ? "granted" : "revoked";
+    String grantedOrRevokedFor = isSet ? permission + " permission granted for " : "Permission revoked for ";
+    String grantedOrRevoked = isSet ? "granted" : "revoked";
     if (isSet)
     {
       validate(permission);
@@ -57,7 +57,7 @@ public class StashPermissionHelper
         goodCount++;
         if (!justOne)
         {
-          client.getOut().println(updateOrRemovePermission +
+          client.getOut().println(grantedOrRevokedFor +
                                   (isGroup ? "group" : "user") + (justOne ? " '" : "s '") +
                                   name + "'");
         }
@@ -84,8 +84,8 @@ public class StashPermissionHelper
                                  name + "'");
       }
     }
-    String message = justOne ? updateOrRemovePermission + (isGroup ? "group" : "user") + (justOne ? " '" : "s '") + nameString + "'" :
-                               goodCount + " permissions " + updateOrRemove + " successfully.";
+    String message = justOne ? grantedOrRevokedFor + (isGroup ? "group" : "user") + (justOne ? " '" : "s '") + nameString + "'" :
+                               goodCount + " permissions " + grantedOrRevoked + " successfully.";
     // Any failure makes the whole call an error once the summary is printed, and names that
     // succeeded stay changed. For example, three names with one missing print "2 permissions
     // granted successfully." and then raise "1 errors occurred adding permission."
