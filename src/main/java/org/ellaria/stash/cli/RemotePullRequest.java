@@ -119,4 +119,8 @@ public class RemotePullRequest {
 	public static String getRequestBase(final RemoteRepository repository) {
 		return repository.getRequest() + "/pull-requests";
 	}
+
+	public static String getRequest(final RemoteRepository repository, final String id) {
+		return getRequestBase(repository) + '/' + id;
+	}
 }

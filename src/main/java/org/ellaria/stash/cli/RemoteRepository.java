@@ -97,6 +97,6 @@ public class RemoteRepository {
 	}
 
 	public static String getRequestBase(final RemoteProject remoteProject) {
-		return remoteProject.getRequest() + "/repos";
+		return getRequestBase(remoteProject.getKey());
 	}
 }

@@ -34,7 +34,7 @@ public class StashPullRequestHelper extends StashHelper {
 			try {
 				client.setShouldPrintErrorMessages(false);
 				client.restRequest(AbstractRestClient.RequestType.GET, AbstractRestClient.RequestContentType.JSON,
-						client.getStandardRequest(RemotePullRequest.getRequestBase(remoteRepository) + '/' + pullRequest), "", null);
+						client.getStandardRequest(RemotePullRequest.getRequest(remoteRepository, pullRequest)), "", null);
 				remotePullRequest = new RemotePullRequest(remoteRepository.getProject(), remoteRepository.getSlug(), client.getResponseJson());
 			} catch (AbstractRemoteClient.RemoteResourceNotFoundException exception) {
 				// Remote pull request stays null; the lookup by title below tries again.
@@ -93,7 +93,7 @@ public class StashPullRequestHelper extends StashHelper {
 		data.put("description", description == null ? remotePullRequest.getDescription() : description);
 		data.put("reviewers", getReviewers(reviewers == null ? RemoteParticipant.getAsString(remotePullRequest.getReviewers()) : reviewers));
 		client.restRequest(AbstractRestClient.RequestType.PUT, AbstractRestClient.RequestContentType.JSON,
-				client.getStandardRequest(RemotePullRequest.getRequestBase(remoteRepository) + '/' + remotePullRequest.getId()), "", data.toString());
+				client.getStandardRequest(RemotePullRequest.getRequest(remoteRepository, Long.toString(remotePullRequest.getId()))), "", data.toString());
 		return "Pull request " + remotePullRequest.getId() + " updated.";
 	}
 
@@ -104,7 +104,7 @@ public class StashPullRequestHelper extends StashHelper {
 		final RemoteRepository remoteRepository = getRepositoryHelper().getRemoteRepository(project, repository, true);
 		final RemotePullRequest remotePullRequest = getRemotePullRequest(remoteRepository, pullRequest, true);
 		client.restRequest(AbstractRestClient.RequestType.POST, AbstractRestClient.RequestContentType.JSON,
-				client.getStandardRequest(RemotePullRequest.getRequestBase(remoteRepository) + '/' + remotePullRequest.getId() + '/' + action),
+				client.getStandardRequest(RemotePullRequest.getRequest(remoteRepository, Long.toString(remotePullRequest.getId())) + '/' + action),
 				"version=" + remotePullRequest.getVersion(), null);
 		return "Pull request " + remotePullRequest.getId() + " " + action + "d.";
 	}
